@@ -66,7 +66,7 @@ public class PanoramaView extends Canvas implements Runnable
 	// Display buffer
 	//
 
-	private d									buffer;				// Output image buffer
+	private PixelBuffer							buffer;				// Output image buffer
 	private Image								backBuffer;			// Blit output here (for flicker-free drawing)
 	
 	// Flags
@@ -105,7 +105,7 @@ public class PanoramaView extends Canvas implements Runnable
 	// Hotspots
 	//
 
-	private b									hotspots[];			// Array of hotspot objects
+	private Hotspot								hotspots[];			// Array of hotspot objects
 
 	// Keyboard and mouse state
 	//
@@ -151,7 +151,7 @@ public class PanoramaView extends Canvas implements Runnable
 	private int									gridRows;			// Grid definition
 	private int									gridCols;
 	private float								grid[][][];			//  x  y  z  u  v  xi yi zi
-	private e								quad;				//  x  y  u	 v
+	private MatrixState						quad;				//  x  y  u	 v
 	private float								halfWidth;			// Half-size of output image
 	private float								halfHeight;
 
@@ -286,7 +286,7 @@ public class PanoramaView extends Canvas implements Runnable
 		needsRedraw = false;
 		tracker = null;					// No tracker
 		
-		hotspots = new b[SHOW_HOTSPOT_LIMIT];
+		hotspots = new Hotspot[SHOW_HOTSPOT_LIMIT];
 
 		// If we'll use a background around our pano we'll do our drawing in
 		// that coordinate system.  Otherwise we just fill the whole canvas.
@@ -373,7 +373,7 @@ public class PanoramaView extends Canvas implements Runnable
 		//
 
 		orientationTemp = new float[3];
-		quad = new e();
+		quad = new MatrixState();
 
 		// Rasterizing scratch
 		//
@@ -421,14 +421,14 @@ public class PanoramaView extends Canvas implements Runnable
 		// negative number throws ArrayIndexOutOfBoundsException.
 		if ( hotspotNumber >= SHOW_HOTSPOT_LIMIT ) return;
 
-		hotspots[hotspotNumber] = new b();
-		hotspots[hotspotNumber].ê = minU;
-		hotspots[hotspotNumber].ë = minV;
-		hotspots[hotspotNumber].ì = maxU;
-		hotspots[hotspotNumber].í = maxV;
-		hotspots[hotspotNumber].î = message;
-		hotspots[hotspotNumber].ï = url;
-		hotspots[hotspotNumber].ð = frame;
+		hotspots[hotspotNumber] = new Hotspot();
+		hotspots[hotspotNumber].xMin = minU;
+		hotspots[hotspotNumber].yMin = minV;
+		hotspots[hotspotNumber].xMax = maxU;
+		hotspots[hotspotNumber].yMax = maxV;
+		hotspots[hotspotNumber].statusText = message;
+		hotspots[hotspotNumber].url = url;
+		hotspots[hotspotNumber].target = frame;
 	}
 
 	//
@@ -849,9 +849,9 @@ public class PanoramaView extends Canvas implements Runnable
 	private void drawSplash( Graphics g )
 	{
 		Graphics gg = backBuffer.getGraphics();
-		d splashBuffer = new d( 120, 42 );
+		PixelBuffer splashBuffer = new PixelBuffer( 120, 42 );
 		
-		int bufferWidth = buffer.û, bufferHeight = buffer.ü;
+		int bufferWidth = buffer.width, bufferHeight = buffer.height;
 		gg.setColor( Color.white );
 		gg.fillRect( 0, 0, bufferWidth, bufferHeight );
 		
@@ -865,14 +865,14 @@ public class PanoramaView extends Canvas implements Runnable
 		for ( byteIndex = 0 ; byteIndex < SPLASH_LENGTH ; byteIndex++ )
 		{
 			// Adding 128 maps the signed byte to 0..255, so each run is 0..31 pixels of one of the
-			// 8 palette colours. The runs must fit within splashBuffer.ú.
+			// 8 palette colours. The runs must fit within splashBuffer.pixels.
 			count = SPLASH_DATA[ byteIndex ] + 128;
 			for ( int k = 0 ; k < ( count >> 3 ) ; k++ )
-				splashBuffer.ú[ pixelsAdded++ ] = SPLASH_PALETTE[ (count&7) ];
+				splashBuffer.pixels[ pixelsAdded++ ] = SPLASH_PALETTE[ (count&7) ];
 		}
 
 		splashBuffer.RefreshImage();
-		gg.drawImage( splashBuffer.ù, -20, 76, null );
+		gg.drawImage( splashBuffer.image, -20, 76, null );
 		
 		// Draw in the logo colors
 		//
@@ -975,13 +975,13 @@ public class PanoramaView extends Canvas implements Runnable
 	//	PanoramaView.paint() method
 	//
 
-	public void paint( Graphics g ) 
+	public synchronized void paint( Graphics g ) 
 	{
 		// Drop the buffer if the canvas size changed
 		//
 
 		if ( buffer != null && backgroundImage == null && 
-			( bounds().width != buffer.û || bounds().height != buffer.ü ) )
+			( bounds().width != buffer.width || bounds().height != buffer.height ) )
 			buffer = null;
 		
 		// Create a buffer on the first paint
@@ -992,11 +992,11 @@ public class PanoramaView extends Canvas implements Runnable
 			// Whether backgroundImage is null, not hasBackground, decides the coordinate system.
 			// Any background file gives a fixed viewWidth by viewHeight buffer at (viewX, viewY).
 			if ( backgroundImage == null )
-				buffer = new d( bounds().width, bounds().height );
+				buffer = new PixelBuffer( bounds().width, bounds().height );
 			else
-				buffer = new d( viewWidth, viewHeight );
+				buffer = new PixelBuffer( viewWidth, viewHeight );
 	
-			if ( buffer.ú == null ) 
+			if ( buffer.pixels == null ) 
 			{
 				if ( errorTitle == null ) 
 				{
@@ -1009,15 +1009,15 @@ public class PanoramaView extends Canvas implements Runnable
 			// Determine a few things
 			//
 	
-			halfWidth = (float)(buffer.û) * 0.5f;
-			halfHeight = (float)(buffer.ü) * 0.5f;
+			halfWidth = (float)(buffer.width) * 0.5f;
+			halfHeight = (float)(buffer.height) * 0.5f;
 	
 			// New buffer also means a new backBuffer
 			//
 	
 			try 
 			{
-				backBuffer = createImage(buffer.û, buffer.ü);
+				backBuffer = createImage(buffer.width, buffer.height);
 			}
 			catch ( Exception e ) 
 			{
@@ -1477,8 +1477,10 @@ public class PanoramaView extends Canvas implements Runnable
 	//	PanoramaView.ShowPano() method
 	//
 
-	public void ShowPano() 
+	public synchronized void ShowPano() 
 	{
+		// paint, the animation thread and SetView all draw through here and share the scratch
+		// quad and buffer, so they take turns.
 		Graphics localGraphics = getGraphics();
 		// The first error recorded stays; every later ShowPano shows only the centred message.
 		if ( errorTitle != null ) 
@@ -1527,7 +1529,7 @@ public class PanoramaView extends Canvas implements Runnable
 		// Draw the cursor
 		//
 
-		if ( buffer.ù != null && hoverHotspot ) {
+		if ( buffer.image != null && hoverHotspot ) {
 
 			// Place a circle under the cursor, but only if the cursor is in the frame
 			//
@@ -1562,8 +1564,8 @@ public class PanoramaView extends Canvas implements Runnable
 							
 				if ( x0 < 0 ) x0 = 0;
 				if ( y0 < 0 ) y0 = 0;
-				if ( x1 >= buffer.û ) x1 = buffer.û-1;
-				if ( y1 >= buffer.ü ) y1 = buffer.ü-1;
+				if ( x1 >= buffer.width ) x1 = buffer.width-1;
+				if ( y1 >= buffer.height ) y1 = buffer.height-1;
 				int xMin = x0 - cx, xMax = x1 - cx;
 				int yMin = y0 - cy, yMax = y1 - cy;
 
@@ -1577,7 +1579,7 @@ public class PanoramaView extends Canvas implements Runnable
 						if (( effectRadius <= HOTSPOT_RADIUS * HOTSPOT_RADIUS && 
 							effectRadius > 20 ) ||
 							( effectRadius < 12 ) )
-							buffer.ú[ (cy+yy) * buffer.û + (cx+xx) ] = 0xffff0000;
+							buffer.pixels[ (cy+yy) * buffer.width + (cx+xx) ] = 0xffff0000;
 					}
 				}
 			}
@@ -1596,10 +1598,10 @@ public class PanoramaView extends Canvas implements Runnable
 			{
 				// Hotspots spanning more than 0.95 of the image on both axes are not highlighted.
 				if ( hotspots[k] != null &&
-					!(Math.abs( hotspots[k].ì - hotspots[k].ê ) > 0.95f && 
-						Math.abs( hotspots[k].í - hotspots[k].ë ) > 0.95f ) )
+					!(Math.abs( hotspots[k].xMax - hotspots[k].xMin ) > 0.95f && 
+						Math.abs( hotspots[k].yMax - hotspots[k].yMin ) > 0.95f ) )
 				{
-					SourceToAngles((hotspots[k].ì+hotspots[k].ê)*0.5f,(hotspots[k].í+hotspots[k].ë)*0.5f,srcUV);
+					SourceToAngles((hotspots[k].xMax+hotspots[k].xMin)*0.5f,(hotspots[k].yMax+hotspots[k].yMin)*0.5f,srcUV);
 					// Hotspots whose centre lies more than 1.22 rad from the view centre in pitch
 					// or yaw are skipped.
 					if ( Math.abs( srcUV[0] - pitch ) > 1.22f || Math.abs( srcUV[1] - yaw ) > 1.22f )
@@ -1620,8 +1622,8 @@ public class PanoramaView extends Canvas implements Runnable
 								
 					if ( x0 < 0 ) x0 = 0;
 					if ( y0 < 0 ) y0 = 0;
-					if ( x1 >= buffer.û ) x1 = buffer.û-1;
-					if ( y1 >= buffer.ü ) y1 = buffer.ü-1;
+					if ( x1 >= buffer.width ) x1 = buffer.width-1;
+					if ( y1 >= buffer.height ) y1 = buffer.height-1;
 					int 	xMin = x0 - cx, xMax = x1 - cx;
 					int 	yMin = y0 - cy, yMax = y1 - cy;
 					int 	effectRadius;
@@ -1634,7 +1636,7 @@ public class PanoramaView extends Canvas implements Runnable
 							if (( effectRadius <= HOTSPOT_RADIUS*HOTSPOT_RADIUS && 
 								effectRadius > 20 ) ||
 								( effectRadius < 12 ) )
-								buffer.ú[ (cy+yy) * buffer.û + (cx+xx) ] = 0xffff0000;
+								buffer.pixels[ (cy+yy) * buffer.width + (cx+xx) ] = 0xffff0000;
 						}
 					}
 				}
@@ -1645,7 +1647,7 @@ public class PanoramaView extends Canvas implements Runnable
 		//
 
 		buffer.RefreshImage();		
-		if ( buffer.ù != null ) 
+		if ( buffer.image != null ) 
 		{
 			if ( panoLoading && overlayImage != null )
 			{
@@ -1653,14 +1655,14 @@ public class PanoramaView extends Canvas implements Runnable
 				int halfH = overlayImage.getHeight(this) >> 1;
 				if ( halfW > 0 && halfH > 0 )
 				{
-					int cenX = (buffer.û>>1) - halfW;
-					int cenY = (buffer.ü>>1) - halfH;
+					int cenX = (buffer.width>>1) - halfW;
+					int cenY = (buffer.height>>1) - halfH;
 					backBuffer.getGraphics().drawImage( overlayImage, cenX, cenY, this );
 				}
 			}
 			
 			Graphics gg = backBuffer.getGraphics();
-			gg.drawImage( buffer.ù, 0, 0, null );
+			gg.drawImage( buffer.image, 0, 0, null );
 			if ( hasBackground )
 				gg.drawImage( backgroundImage, -viewX, -viewY, bounds().width, bounds().height, this );
 			localGraphics.drawImage( backBuffer, viewX, viewY, null );
@@ -2475,32 +2477,32 @@ public class PanoramaView extends Canvas implements Runnable
 				// Assemble into a quad
 				//
 				
-				quad.Ā = 4;
-				quad.ā[0][0] = grid[r][c][5];
-				quad.ā[0][1] = grid[r][c][6];
+				quad.state = 4;
+				quad.matrix[0][0] = grid[r][c][5];
+				quad.matrix[0][1] = grid[r][c][6];
 				
-				quad.ā[0][2] = grid[r][c][3];
-				quad.ā[0][3] = grid[r][c][4];
+				quad.matrix[0][2] = grid[r][c][3];
+				quad.matrix[0][3] = grid[r][c][4];
 				
-				quad.ā[1][0] = grid[r][c+1][5];
-				quad.ā[1][1] = grid[r][c+1][6];
+				quad.matrix[1][0] = grid[r][c+1][5];
+				quad.matrix[1][1] = grid[r][c+1][6];
 				
-				quad.ā[1][2] = grid[r][c+1][3];
-				quad.ā[1][3] = grid[r][c+1][4];
+				quad.matrix[1][2] = grid[r][c+1][3];
+				quad.matrix[1][3] = grid[r][c+1][4];
 				
 				// Corners are listed in the order (r,c), (r,c+1), (r+1,c+1), (r+1,c) so the
 				// polygon walks its outline without crossing itself.
-				quad.ā[2][0] = grid[r+1][c+1][5];
-				quad.ā[2][1] = grid[r+1][c+1][6];
+				quad.matrix[2][0] = grid[r+1][c+1][5];
+				quad.matrix[2][1] = grid[r+1][c+1][6];
 				
-				quad.ā[2][2] = grid[r+1][c+1][3];
-				quad.ā[2][3] = grid[r+1][c+1][4];
+				quad.matrix[2][2] = grid[r+1][c+1][3];
+				quad.matrix[2][3] = grid[r+1][c+1][4];
 				
-				quad.ā[3][0] = grid[r+1][c][5];
-				quad.ā[3][1] = grid[r+1][c][6];
+				quad.matrix[3][0] = grid[r+1][c][5];
+				quad.matrix[3][1] = grid[r+1][c][6];
 				
-				quad.ā[3][2] = grid[r+1][c][3];
-				quad.ā[3][3] = grid[r+1][c][4];
+				quad.matrix[3][2] = grid[r+1][c][3];
+				quad.matrix[3][3] = grid[r+1][c][4];
 				
 				// Rasterize it 
 				//
@@ -2514,13 +2516,13 @@ public class PanoramaView extends Canvas implements Runnable
 	//	PanoramaView.rasterizeQuad() method
 	//
 
-	private void rasterizeQuad( e poly ) 
+	private void rasterizeQuad( MatrixState poly ) 
 	{
-		// Rasterizes one convex polygon from poly.ā into the buffer. On entry each vertex row
+		// Rasterizes one convex polygon from poly.matrix into the buffer. On entry each vertex row
 		// holds x and y in -1..1 view space and u and v as 0..1 fractions. This method overwrites
 		// those rows in place with buffer pixels and pano texels, so the quad must be refilled
 		// before every call.
-		int n = poly.Ā;
+		int n = poly.state;
 		float lowY = 1000000;
 		float lowX = 1000000;
 		float hiY = -1000000;
@@ -2536,26 +2538,26 @@ public class PanoramaView extends Canvas implements Runnable
 			// Map from coordinate space to buffer space
 			//
 		
-			poly.ā[k][0] = poly.ā[k][0] * halfWidth + halfWidth;
+			poly.matrix[k][0] = poly.matrix[k][0] * halfWidth + halfWidth;
 			// Maps x from -1..1 to 0..2*halfWidth. Y is flipped so +1 becomes row 0, the top of
 			// the buffer.
-			poly.ā[k][1] = -poly.ā[k][1] * halfHeight + halfHeight;
+			poly.matrix[k][1] = -poly.matrix[k][1] * halfHeight + halfHeight;
 			// Scales u and v by size-1 so a fraction of 1.0 lands on the last texel rather than
 			// one past it. For example, a 2048-wide pano maps u=1.0 to 2047.
-			poly.ā[k][2] = poly.ā[k][2] * (panoWidth-1);
-			poly.ā[k][3] = poly.ā[k][3] * (panoHeight-1);
+			poly.matrix[k][2] = poly.matrix[k][2] * (panoWidth-1);
+			poly.matrix[k][3] = poly.matrix[k][3] * (panoHeight-1);
 
 			// Track the bounding box
 			//
 			
-			if ( poly.ā[k][0] < lowX ) lowX = poly.ā[k][0];
-			if ( poly.ā[k][0] > hiX ) hiX = poly.ā[k][0];
-			if ( poly.ā[k][1] < lowY ) 
+			if ( poly.matrix[k][0] < lowX ) lowX = poly.matrix[k][0];
+			if ( poly.matrix[k][0] > hiX ) hiX = poly.matrix[k][0];
+			if ( poly.matrix[k][1] < lowY ) 
 			{
-				lowY = poly.ā[k][1];
+				lowY = poly.matrix[k][1];
 				top = k;
 			}
-			if ( poly.ā[k][1] > hiY ) hiY = poly.ā[k][1];
+			if ( poly.matrix[k][1] > hiY ) hiY = poly.matrix[k][1];
 		}
 		
 		// Skip quads entirely off screen
@@ -2578,7 +2580,7 @@ public class PanoramaView extends Canvas implements Runnable
 		int tLow = y - 1, tHigh = y - 1;
 		int nEdges = n;
 
-		int k, bY = buffer.ü;
+		int k, bY = buffer.height;
 
 		while ( nEdges > 0 ) 
 		{
@@ -2593,13 +2595,13 @@ public class PanoramaView extends Canvas implements Runnable
 				if ( k < 0 )
 					k = n-1;
 
-				computeEdgeStep( poly.ā[leftEdge], poly.ā[k], edgeLeft, edgeLeftStep,
+				computeEdgeStep( poly.matrix[leftEdge], poly.matrix[k], edgeLeft, edgeLeftStep,
 					y );
 					
 				// tHigh is the first scanline the new edge no longer covers. For example, a vertex
 				// at y=7.3 gives 7.8 and then 7, so scanlines up to 6 use this edge. Negative
 				// values are stepped down because the cast truncates toward zero.
-				fy = poly.ā[k][1]+0.5f;
+				fy = poly.matrix[k][1]+0.5f;
 				tHigh = (int)fy;
 				if ( fy < 0 ) tHigh--;
 				
@@ -2617,10 +2619,10 @@ public class PanoramaView extends Canvas implements Runnable
 				if ( k >= n )
 					k = 0;
 
-				computeEdgeStep( poly.ā[rightEdge], poly.ā[k], edgeRight, edgeRightStep, 
+				computeEdgeStep( poly.matrix[rightEdge], poly.matrix[k], edgeRight, edgeRightStep, 
 					y );
 					
-				fy = poly.ā[k][1]+0.5f;
+				fy = poly.matrix[k][1]+0.5f;
 				tLow = (int)fy;
 				if ( fy < 0 ) tLow--;
 
@@ -2710,7 +2712,7 @@ public class PanoramaView extends Canvas implements Runnable
 		// Clipping comes after the empty-span test. diff below uses the clipped xl, so texture
 		// sampling starts at the correct texel even when the span begins off-screen.
 		if ( xl < 0 ) xl = 0;
-		if ( xr >= buffer.û ) xr = buffer.û-1;
+		if ( xr >= buffer.width ) xr = buffer.width-1;
 
 		float deltaX = xHigh[0] - xLow[0];
 		if ( deltaX == 0 )
@@ -2734,14 +2736,14 @@ public class PanoramaView extends Canvas implements Runnable
 		int dv32 = (int)( spanStep[2] * 65536.0f );
 
 		int len = 1 + xr - xl;
-		int index = y * buffer.û + xl;
+		int index = y * buffer.width + xl;
 		int end = index + len;
 		
 		for ( int k = index ; k < end ; k++ ) 
 		{
 			// The texel index is row times panoWidth plus column. It relies on u and v staying
 			// within the scaled 0..size-1 range set up in rasterizeQuad.
-			buffer.ú[k] = panoPixels[ (v32>>16) * panoWidth + (u32>>16) ];
+			buffer.pixels[k] = panoPixels[ (v32>>16) * panoWidth + (u32>>16) ];
 			u32 += du32;
 			v32 += dv32;
 		}

@@ -129,7 +129,8 @@ class PixelProducer implements ImageProducer
 			}
 		}
 
-        // Each produce() sends a full frame, so the image can be resent after the pixels change.
-        if (consumer != null) consumer.imageComplete(ImageConsumer.STATICIMAGEDONE);
+        // Each produce() sends a full frame. SINGLEFRAMEDONE keeps the consumer registered, so the
+        // image takes every later frame; STATICIMAGEDONE would make it remove itself.
+        if (consumer != null) consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
     }
 }
