@@ -1,11 +1,14 @@
-import BribeDex.a;
+import BribeDex.PanoramaView;
 
 import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.Event;
 import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.StringBufferInputStream;
 import java.net.URL;
@@ -30,7 +33,7 @@ public class pano extends Applet
 
 	private static final int		MAXTOKLEN = 128;
 
-	private a		view;
+	private PanoramaView	view;
 	private int		autospin;
 	private float	vFovMin, vFovMax, hFovMin, hFovMax;
 	private float	initialYaw, initialPitch, initialZoom;
@@ -134,7 +137,7 @@ public class pano extends Applet
 
     	String altImage = getParameter("altImage");
 
-    	view = new a(getDocumentBase(), getAppletContext(), imageName, left, top, width, height, useForeground, altImage);
+    	view = new PanoramaView(getDocumentBase(), getAppletContext(), imageName, left, top, width, height, useForeground, altImage);
     	add("Center", view);
 	}
 
@@ -591,17 +594,23 @@ public class pano extends Applet
 		 *	when pano is run as a java application it creates a frame and instantiates
 		 *	itself into it.
 		 */
-	public static void main(String s[])
+	public static void main(String s[]) throws IOException
 	{
 		Frame 					f;
 		pano 					applet;
 
 		f = new Frame("Panoramic Player");
     	applet = new pano();
+    	// The command line gives the parameters, and the current directory is the document base.
+    	applet.setStub(new PanoStub(new File("").getAbsoluteFile().toURI().toURL(), s));
         applet.init();
         applet.start();
 
 		f.add("Center", applet);
+		// The Frame's close goes to the applet's handleEvent, which ends the program.
+		f.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) { applet.handleEvent(new Event(f, Event.WINDOW_DESTROY, null)); }
+		});
 		f.resize(300, 200);
 		f.show();
 	}
