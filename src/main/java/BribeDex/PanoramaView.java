@@ -536,8 +536,8 @@ public class PanoramaView extends Canvas implements Runnable
 			// Keep the pitch limits within +-85 degrees
 			//
 
-			if ( this.pitchMin < -1.4137167f ) this.pitchMin = -1.4137167f;		// -85.0 degrees
-			if ( this.pitchMax > 1.4137167f ) this.pitchMax = 1.4137167f;		// +85.0 degrees
+			if ( this.pitchMin < -1.4835298f ) this.pitchMin = -1.4835298f;		// -85.0 degrees
+			if ( this.pitchMax > 1.4835298f ) this.pitchMax = 1.4835298f;		// +85.0 degrees
 		}
 		else if (projectionType == PROJECTION_CUBE) {
 			
