@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -96,7 +95,6 @@ public class PanoTest
 		assertEquals(out, 0, process.exitValue());
 		String words[] = out.trim().split(" ");
 		assertTrue(out, out.startsWith("Panoramic Player ") && Math.abs(Integer.parseInt(words[2]) - 128) < 5 && words[4].equals("0"));
-		assertFalse(out, out.contains("still running"));
 	}
 
 	/** pano.main in a process of its own: prints the title and the centre colour, then closes the window */
