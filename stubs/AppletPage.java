@@ -3,7 +3,8 @@
 // <param>s and the page URL (query included) through PanoStub, shows the applet in a Frame of the
 // tag's size, and takes the page's script calls from standard input, one a line:
 //	SetView yaw pitch zoom ms | LoadIVR file | stop | start
-// Run: java -cp target/classes stubs/AppletPage.java examples/tour.html[?initialView=90,0,40]
+// Run: java -cp target/classes stubs/AppletPage.java examples/tour.html
+//  or, with a query: ... stubs/AppletPage.java "file:$PWD/examples/tour.html?initialView=0,90,40"
 
 import java.awt.Dimension;
 import java.awt.Frame;

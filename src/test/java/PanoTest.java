@@ -172,8 +172,8 @@ public class PanoTest
 		for (int face = 0; face < 6; face++)
 		{
 			applet.SetView(views[face][0], views[face][1], 50, 0);
-			final Color colour = faces[face];
-			waitFor("face " + face, () -> robot.getPixelColor(screen(CX, CY).x, screen(CX, CY).y).equals(colour));
+			final Color expected = faces[face];
+			waitFor("face " + face, () -> colour(CX, CY).equals(expected));
 		}
 	}
 
@@ -317,8 +317,8 @@ public class PanoTest
 			open("file=p.ivr", "autospin=0", "backgroundImage=frame.png", "leftMargin=10", "topMargin=10",
 				"displayWidth=" + (W - 20), "displayHeight=" + (H - 20), "foregroundFrame=" + foreground);
 			expect(CX, CY, 0.5f, 0.5f, 0);
-			waitFor("frame around the view", () -> robot.getPixelColor(screen(5, 5).x, screen(5, 5).y).equals(Color.blue));
-			boolean covered = robot.getPixelColor(screen(15, CY).x, screen(15, CY).y).equals(Color.blue);
+			waitFor("frame around the view", () -> colour(5, 5).equals(Color.blue));
+			boolean covered = colour(15, CY).equals(Color.blue);
 			assertEquals("foregroundFrame=" + foreground, foreground.equals("true"), covered);
 			close();
 		}
@@ -336,7 +336,7 @@ public class PanoTest
 		image("noise.png", -1);
 		ivr("n.ivr", "url \"noise.png\"\n" + SPHERE);
 		open(serve("noise.png", 150), "file=n.ivr", "autospin=0", "altImage=alt.png");
-		waitFor("overlay while loading", () -> robot.getPixelColor(screen(CX, CY).x, screen(CX, CY).y).equals(Color.magenta));
+		waitFor("overlay while loading", () -> colour(CX, CY).equals(Color.magenta));
 		expect(CX, CY, 0.5f, 0.5f, -1);
 	}
 
@@ -346,8 +346,8 @@ public class PanoTest
 		ivr("s.ivr", "url \"p.png\"\n" + SPHERE);
 		open(serve("p.png", 3000), "file=s.ivr", "autospin=0");
 		// white around the logo's black square
-		waitFor("splash", () -> robot.getPixelColor(screen(2, 2).x, screen(2, 2).y).equals(Color.white)
-			&& robot.getPixelColor(screen(CX - 25, CY - 43).x, screen(CX - 25, CY - 43).y).equals(Color.black));
+		waitFor("splash", () -> colour(2, 2).equals(Color.white)
+			&& colour(CX - 25, CY - 43).equals(Color.black));
 	}
 
 	// Jobs 14 to 16: calls from page scripts
@@ -490,7 +490,7 @@ public class PanoTest
 	/** where the view shows the coded panorama at x, y: u and v, and the blue value */
 	private float[] uv(int x, int y)
 	{
-		Color colour = robot.getPixelColor(screen(x, y).x, screen(x, y).y);
+		Color colour = colour(x, y);
 		return new float[] { colour.getRed() / 255f, colour.getGreen() / 255f, colour.getBlue() };
 	}
 
@@ -514,7 +514,7 @@ public class PanoTest
 
 	private boolean red(int x, int y)
 	{
-		return robot.getPixelColor(screen(x, y).x, screen(x, y).y).equals(Color.red);
+		return colour(x, y).equals(Color.red);
 	}
 
 	/** u from the left edge to the right edge on the middle line */
