@@ -487,6 +487,12 @@ public class PanoTest
 		return new Point(at.x + x, at.y + y);
 	}
 
+	private Color colour(int x, int y)
+	{
+		Point at = screen(x, y);
+		return robot.getPixelColor(at.x, at.y);
+	}
+
 	/** where the view shows the coded panorama at x, y: u and v, and the blue value */
 	private float[] uv(int x, int y)
 	{
