@@ -115,13 +115,18 @@ public class pano extends Applet
     	if (imageName != null)
     	{
     		useImage = true;
-    		left = Integer.parseInt(getParameter("leftMargin"));
-    		top = Integer.parseInt(getParameter("topMargin"));
-    		width = Integer.parseInt(getParameter("displayWidth"));
-    		height = Integer.parseInt(getParameter("displayHeight"));
+    		try {
+    			left = Integer.parseInt(getParameter("leftMargin"));
+    			top = Integer.parseInt(getParameter("topMargin"));
+    			width = Integer.parseInt(getParameter("displayWidth"));
+    			height = Integer.parseInt(getParameter("displayHeight"));
+    		}
+    		catch (Exception e) {
+    			width = height = 0;
+    		}
 
-    		// A background image is used only with a positive display size; otherwise the viewer
-    		// gets a null image name.
+    		// A background image is used only with a positive display size; a missing or
+    		// non-numeric margin or size counts as none. Otherwise the viewer gets a null image name.
     		if ((width < 1) || (height< 1)) useImage = false;
     	}
 
@@ -160,6 +165,7 @@ public class pano extends Applet
     	vFovMax = (float)Math.PI / 2.0F;
     	hFovMin = 0.0F;
     	hFovMax = 0.0F;
+		dIn = null;
 
 		try {
 
@@ -232,6 +238,15 @@ public class pano extends Applet
 	    	vFovMax = (float)Math.PI / 2.0F;
 	    	hFovMin = 0.0F;
 	    	hFovMax = 0.0F;
+		}
+		finally
+		{
+			// The file is read to its end or given up, so it is closed either way.
+			try {
+				if (dIn != null) dIn.close();
+			}
+			catch (IOException e) {
+			}
 		}
 		view.SetParams(imageName, imageType, vFovMin, vFovMax, hFovMin, hFovMax);
 	}

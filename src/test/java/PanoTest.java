@@ -235,6 +235,14 @@ public class PanoTest
 		ivr("h.ivr", "url \"p.png\"\ntype SPHERE\nhFov 0 2.5\n");
 		open("file=h.ivr", "autospin=40");
 		waitFor("turning", () -> uv(CX, CY)[0] > 0.55f);
+		// resizing and repainting while it renders leaves it turning
+		for (int k = 0; k < 600; k++)
+		{
+			frame.setSize(frame.getWidth() + (k % 2 == 0 ? 7 : -7), frame.getHeight());
+			frame.validate();
+			view.repaint();
+			Thread.sleep(2);
+		}
 		float max[] = { 0 };
 		waitFor("turning back", () -> (max[0] = Math.max(max[0], uv(CX, CY)[0])) > uv(CX, CY)[0] + 0.05f);
 		hold(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
@@ -322,6 +330,9 @@ public class PanoTest
 			assertEquals("foregroundFrame=" + foreground, foreground.equals("true"), covered);
 			close();
 		}
+		// without the margins and size the image is left out and the view fills the applet
+		open("file=p.ivr", "autospin=0", "backgroundImage=frame.png");
+		expect(5, CY, -1, 0.5f, 0);
 	}
 
 	// Jobs 12 and 13: loading overlay and splash, with the panorama coming slowly from a server

@@ -1481,10 +1481,10 @@ public class PanoramaView extends Canvas implements Runnable
 	{
 		// paint, the animation thread and SetView all draw through here and share the scratch
 		// quad and buffer, so they take turns.
-		Graphics localGraphics = getGraphics();
 		// The first error recorded stays; every later ShowPano shows only the centred message.
 		if ( errorTitle != null ) 
 		{
+			Graphics localGraphics = getGraphics();
 			Rectangle viewRect = new Rectangle();
 			FontMetrics fm = localGraphics.getFontMetrics();
 	
@@ -1512,6 +1512,7 @@ public class PanoramaView extends Canvas implements Runnable
 			if ( errorDetail != null )
 				localGraphics.drawString( errorDetail, viewRect.x + (viewRect.width>>1) - (fm.stringWidth(errorDetail)>>1),
 					viewRect.y + (viewRect.height>>1)+ fm.getHeight() );
+			localGraphics.dispose();
 			return;
 		}
 
@@ -1603,8 +1604,8 @@ public class PanoramaView extends Canvas implements Runnable
 				{
 					SourceToAngles((hotspots[k].xMax+hotspots[k].xMin)*0.5f,(hotspots[k].yMax+hotspots[k].yMin)*0.5f,srcUV);
 					// Hotspots whose centre lies more than 1.22 rad from the view centre in pitch
-					// or yaw are skipped.
-					if ( Math.abs( srcUV[0] - pitch ) > 1.22f || Math.abs( srcUV[1] - yaw ) > 1.22f )
+					// or yaw (taken the short way round) are skipped.
+					if ( Math.abs( srcUV[0] - pitch ) > 1.22f || Math.abs( Math.IEEEremainder( srcUV[1] - yaw, 2*Math.PI ) ) > 1.22f )
 						continue;
 					
 					// Angles are stored latitude first, so they are passed here swapped as
@@ -1649,6 +1650,7 @@ public class PanoramaView extends Canvas implements Runnable
 		buffer.RefreshImage();		
 		if ( buffer.image != null ) 
 		{
+			Graphics gg = backBuffer.getGraphics();
 			if ( panoLoading && overlayImage != null )
 			{
 				int halfW = overlayImage.getWidth(this) >> 1;
@@ -1657,15 +1659,17 @@ public class PanoramaView extends Canvas implements Runnable
 				{
 					int cenX = (buffer.width>>1) - halfW;
 					int cenY = (buffer.height>>1) - halfH;
-					backBuffer.getGraphics().drawImage( overlayImage, cenX, cenY, this );
+					gg.drawImage( overlayImage, cenX, cenY, this );
 				}
 			}
 			
-			Graphics gg = backBuffer.getGraphics();
 			gg.drawImage( buffer.image, 0, 0, null );
 			if ( hasBackground )
 				gg.drawImage( backgroundImage, -viewX, -viewY, bounds().width, bounds().height, this );
+			gg.dispose();
+			Graphics localGraphics = getGraphics();
 			localGraphics.drawImage( backBuffer, viewX, viewY, null );
+			localGraphics.dispose();
 		}
 	}
 
@@ -1766,8 +1770,9 @@ public class PanoramaView extends Canvas implements Runnable
 				zoom = yawArc * halfHeight / halfWidth;
 			}
 			
-			if ( yawMax != yawMin && yawArc > yawMax-yawMin )
-				zoom = (yawMax-yawMin-0.05f) * halfHeight / halfWidth;
+			// SetOrientation keeps each side 0.1 inside the yaw range, so the arc leaves room for both.
+			if ( yawMax != yawMin && yawArc > yawMax-yawMin-0.2f )
+				zoom = (yawMax-yawMin-0.2f) * halfHeight / halfWidth;
 		}
 	}
 
@@ -2066,9 +2071,10 @@ public class PanoramaView extends Canvas implements Runnable
 		float halfZoom = zoom * 0.5f;
 		float halfZoomYaw = halfZoom * halfWidth / halfHeight;
 
-		GetOrientation(orientationTemp);
-		float northPole = orientationTemp[0];
-		float eastPole = orientationTemp[1];
+		float orientation[] = new float[3];
+		GetOrientation(orientation);
+		float northPole = orientation[0];
+		float eastPole = orientation[1];
 
 		float ux = (wix - 0.5f) * 2;
 		float uy = (0.5f - wiy) * 2;
