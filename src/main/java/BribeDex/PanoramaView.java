@@ -953,6 +953,7 @@ public class PanoramaView extends Canvas implements Runnable
 			
 		if ( hasBackground )
 			gg.drawImage( backgroundImage, -viewX, -viewY, bounds().width, bounds().height, this );
+		gg.dispose();
 			
 		g.drawImage( backBuffer, viewX, viewY, null );
 	}
