@@ -2,15 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.applet.Applet;
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.applet.AudioClip;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -21,16 +16,11 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -598,34 +588,16 @@ public class PanoTest
 		return new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/page.html");
 	}
 
-	/** the page the applet sits on: its parameters, and what the applet asks the browser to show */
-	private class Page implements AppletStub, AppletContext
+	/** the page the applet sits on: PanoStub with its parameters, recording what the applet asks the browser to show */
+	private class Page extends PanoStub
 	{
-		private final URL base;
-		private final Map<String, String> params = new HashMap<String, String>();
-
 		Page(URL base, String... nameValues)
 		{
-			this.base = base;
-			for (String nameValue : nameValues)
-				params.put(nameValue.substring(0, nameValue.indexOf('=')).toLowerCase(), nameValue.substring(nameValue.indexOf('=') + 1));
+			super(base, nameValues);
 		}
 
-		public String getParameter(String name) { return params.get(name.toLowerCase()); }
-		public URL getDocumentBase() { return base; }
-		public URL getCodeBase() { return base; }
-		public AppletContext getAppletContext() { return this; }
-		public boolean isActive() { return true; }
-		public void appletResize(int width, int height) { }
 		public void showStatus(String text) { status = text; }
 		public void showDocument(URL url) { documents.add(url.toString()); }
 		public void showDocument(URL url, String target) { documents.add(url + " " + target); }
-		public AudioClip getAudioClip(URL url) { return null; }
-		public Image getImage(URL url) { return null; }
-		public Applet getApplet(String name) { return null; }
-		public Enumeration<Applet> getApplets() { return null; }
-		public void setStream(String key, InputStream stream) { }
-		public InputStream getStream(String key) { return null; }
-		public Iterator<String> getStreamKeys() { return null; }
 	}
 }
