@@ -88,10 +88,10 @@ public class pano extends Applet
 	    	minZoom = Float.valueOf(getParameter("minZoomAngle")).floatValue();
     	}
     	catch (Exception e) {
-        	minZoom = (float)20.0;
+        	minZoom = 20.0F;
     	}
     	// Convert degrees to radians; the default 20 becomes about 0.349.
-    	minZoom = minZoom * (float)3.1415927 / (float)180.0;
+    	minZoom = minZoom * (float)Math.PI / 180.0F;
     	view.SetMinZoom(minZoom, true);
 
     	LoadIVR(getParameter("file"));
@@ -267,10 +267,10 @@ public class pano extends Applet
 		}
 		else
 		{
-			initialPitch = (float)0.5 * (hFovMax - hFovMin);
+			initialPitch = 0.5F * (hFovMax - hFovMin);
 		}
 		// 0.87266463 rad is 50 degrees (50 × π / 180).
-		initialZoom = (float)0.87266463;
+		initialZoom = 0.87266463F;
 
 		// check initial view parameter
 		s = getParameter("initialView");
@@ -300,9 +300,9 @@ public class pano extends Applet
 				}
 				else
 				{
-					initialPitch = (float)0.5 * (hFovMax - hFovMin);
+					initialPitch = 0.5F * (hFovMax - hFovMin);
 				}
-				initialZoom = (float)0.87266463;
+				initialZoom = 0.87266463F;
 			}
 		}
 
@@ -492,7 +492,7 @@ public class pano extends Applet
         float minZoom = view.GetMinZoom();
         // Minimum zoom is lifted so the target can go below it. It is put back at the end, but
         // autospin stays off.
-        view.SetMinZoom((float)0.0, false);
+        view.SetMinZoom(0.0F, false);
 
    		degToRad = (float)Math.PI / 180.0F;
    		yaw *= degToRad;
@@ -524,7 +524,7 @@ public class pano extends Applet
     			// Linear blend: with duration 1000 and 250 ms elapsed, the ratio is 0.25 and each
     			// value moves a quarter of the way. The first pass draws the current view at ratio
     			// 0.
-    			lapseRatio = (float)(endTime - startTime) / (float)duration;
+    			lapseRatio = (float)(endTime - startTime) / duration;
     			currentOrientation[0] = currentYaw + (lapseRatio * (yaw - currentYaw));
     			currentOrientation[1] = currentPitch + (lapseRatio * (pitch - currentPitch));
     			currentOrientation[2] = 0.0F;

@@ -18,7 +18,7 @@ class Hotspot
 		/** upper x coordinate */
 	public float xMax;
 		/** upper y coordinate */
-	public float yMax = (float)0.0;
+	public float yMax = 0.0f;
 		/** message to place in the web browser status area when the mouse is over the hotspot */
 	public String statusText;
 		/** url to be displayed when the hotspot is selected */
@@ -37,9 +37,9 @@ class Hotspot
 	{
 		// yMax also starts at 0, and with yMin equal to yMax the y test never passes, so a zero
 		// hotspot never matches.
-		xMax = (float)0.0;
-		yMin = (float)0.0;
-		xMin = (float)0.0;
+		xMax = 0.0f;
+		yMin = 0.0f;
+		xMin = 0.0f;
 		target = null;
 		statusText = null;
 		url = null;

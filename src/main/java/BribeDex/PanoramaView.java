@@ -1010,8 +1010,8 @@ public class PanoramaView extends Canvas implements Runnable
 			// Determine a few things
 			//
 	
-			halfWidth = (float)(buffer.width) * 0.5f;
-			halfHeight = (float)(buffer.height) * 0.5f;
+			halfWidth = buffer.width * 0.5f;
+			halfHeight = buffer.height * 0.5f;
 	
 			// New buffer also means a new backBuffer
 			//
@@ -1798,8 +1798,8 @@ public class PanoramaView extends Canvas implements Runnable
 		float zoomFactor = 1;
 		float zoomDistance = 0.03f;
 
-		float dragX = (float)(mouseX - dragStartX);
-		float dragY = (float)(dragStartY - mouseY);
+		float dragX = mouseX - dragStartX;
+		float dragY = dragStartY - mouseY;
 
 		float zoomAmount = GetZoom();
 		int controlFlags = 0;
@@ -2052,8 +2052,8 @@ public class PanoramaView extends Canvas implements Runnable
 				return;
 			}
 		
-			wix = (float)x / ( halfWidth * 2 );
-			wiy = (float)y / ( halfHeight * 2 );
+			wix = x / ( halfWidth * 2 );
+			wiy = y / ( halfHeight * 2 );
 		}
 		else {
 
