@@ -170,12 +170,12 @@ public class pano extends Applet
 		try {
 
 			url = new URL(getDocumentBase(), file);
-			// Bytes slide through buf[0..4] until they read 'url "' (ASCII 117 114 108 32 34).
+			// Bytes slide through buf[0..4] until they read 'url "'.
 			// With no match, readByte hits end of file and the catch below applies the defaults.
 			dIn = new DataInputStream(url.openStream());
 
 				// search until find 'url "'
-			while ((buf[0] != 117) || (buf[1] != 114) || (buf[2] != 108) || (buf[3] != 32) || (buf[4] != 34))
+			while ((buf[0] != 'u') || (buf[1] != 'r') || (buf[2] != 'l') || (buf[3] != ' ') || (buf[4] != '"'))
 			{
 				buf[0] = buf[1];
 				buf[1] = buf[2];
@@ -323,10 +323,10 @@ public class pano extends Applet
 	   		try
 	   		{
 			   	// skip until find a '?' character
-				byte b = 46;
-				// b starts as '.' only so the loop runs; 63 is '?'. With no '?', readByte hits end
+				byte b = '.';
+				// b starts as '.' only so the loop runs. With no '?', readByte hits end
 				// of data and the saved view is kept.
-				while (b != 63)
+				while (b != '?')
 				{
 					b = dIn.readByte();
 				}
@@ -569,15 +569,15 @@ public class pano extends Applet
 			buf[0] = dIn.readByte();
 		}
 		while (spacesOkay ?
-			((buf[0] == 32) || (buf[0] == 9) || (buf[0] == 13) || (buf[0] == 10)) :
-			((buf[0] == 34) || (buf[0] == 44) || (buf[0] == 61) || (buf[0] == 32) || (buf[0] == 9) || (buf[0] == 13) || (buf[0] == 10)));
+			((buf[0] == ' ') || (buf[0] == '\t') || (buf[0] == '\r') || (buf[0] == '\n')) :
+			((buf[0] == '"') || (buf[0] == ',') || (buf[0] == '=') || (buf[0] == ' ') || (buf[0] == '\t') || (buf[0] == '\r') || (buf[0] == '\n')));
 
 			// copy the string; a read error or a full buffer ends the token
 		idx = 0;
 		// End of data inside a token still returns the bytes read so far.
 		while (spacesOkay ?
-			((buf[idx] != 32) && (buf[idx] != 9) && (buf[idx] != 13) && (buf[idx] != 10)) :
-			((buf[idx] != 34) && (buf[idx] != 44) && (buf[idx] != 61) && (buf[idx] != 32) && (buf[idx] != 9) && (buf[idx] != 13) && (buf[idx] != 10)))
+			((buf[idx] != ' ') && (buf[idx] != '\t') && (buf[idx] != '\r') && (buf[idx] != '\n')) :
+			((buf[idx] != '"') && (buf[idx] != ',') && (buf[idx] != '=') && (buf[idx] != ' ') && (buf[idx] != '\t') && (buf[idx] != '\r') && (buf[idx] != '\n')))
 		{
 			idx++;
 			try {
