@@ -593,15 +593,15 @@ public class pano extends Applet
 		if (idx == 0) return null;
 
 			// copy the token into a string
-		byte[] len = new byte[idx];
+		byte[] bytes = new byte[idx];
 		idx--;
 		while (idx >= 0)
 		{
-			len[idx] = buf[idx];
+			bytes[idx] = buf[idx];
 			idx--;
 		}
 		// The hibyte constructor makes each byte the char of the same value, 0-255.
-		return new String(len, 0);
+		return new String(bytes, 0);
 	}
 
 
