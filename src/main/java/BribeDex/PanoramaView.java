@@ -94,7 +94,7 @@ public class PanoramaView extends Canvas implements Runnable
 	private int									viewY;				// Y offset
 	private int									viewWidth;			// Width of viewing window
 	private int									viewHeight;			// Height of viewing window
-	private boolean								hasBackground;		// Draw using a background image
+	private boolean								foregroundFrame;	// Draw the background image over the view
 
 	// Loading pano
 	//
@@ -267,7 +267,7 @@ public class PanoramaView extends Canvas implements Runnable
 	//
 
 	public PanoramaView(URL baseUrl, AppletContext appletContext, String backgroundFile,
-			int viewX, int viewY, int viewW, int viewH, boolean hasBackImage, String overlayFile ) 
+			int viewX, int viewY, int viewW, int viewH, boolean foregroundFrame, String overlayFile ) 
 	{
 		// Remember document url and applet context
 		//
@@ -279,7 +279,7 @@ public class PanoramaView extends Canvas implements Runnable
 		panoImage = null;				// No pano yet
 		panoPixels = null;				// No pixels
 		backgroundImage = null;			// No background image
-		hasBackground = false;			// Not yet, at least
+		this.foregroundFrame = false;	// Not yet, at least
 		
 		panoLoading = false;			// Not loading yet
 		showSplash = true;				// Show the splash screen on first paint
@@ -294,7 +294,7 @@ public class PanoramaView extends Canvas implements Runnable
 
 		if ( backgroundFile != null ) 
 		{
-			this.hasBackground = hasBackImage;
+			this.foregroundFrame = foregroundFrame;
 			try
 			{
 				backgroundImage = Toolkit.getDefaultToolkit().getImage(new URL(baseUrl, backgroundFile));
@@ -302,7 +302,7 @@ public class PanoramaView extends Canvas implements Runnable
 			catch ( MalformedURLException mue )
 			{
 				backgroundImage = null;
-				this.hasBackground = false;
+				this.foregroundFrame = false;
 			}
 
 			if ( backgroundImage != null )
@@ -324,7 +324,7 @@ public class PanoramaView extends Canvas implements Runnable
 			// Placeholder size; paint replaces the buffer with one sized to the canvas.
 			this.viewHeight = 32;
 			this.viewWidth = 32;
-			this.hasBackground = false;
+			this.foregroundFrame = false;
 		}
 		
 		if ( overlayFile != null ) 
@@ -644,23 +644,23 @@ public class PanoramaView extends Canvas implements Runnable
 			
 			for ( int r = rowStart ; r < rowEnd ; r++ ) {
 			
-				float uBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
-				float uFiddle = uBase;
+				float vBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
+				float vFiddle = vBase;
 				// The first and last rows of a face are pulled in by 0.01 of a face height so
 				// their texels stay inside this face's strip of the image and do not sample the
 				// neighbouring face.
-				if ( r == rowStart ) uFiddle += 0.01f;
-				if ( r == rowEnd-1 ) uFiddle -= 0.01f;
+				if ( r == rowStart ) vFiddle += 0.01f;
+				if ( r == rowEnd-1 ) vFiddle -= 0.01f;
 				
 				for ( int c = 0 ; c < gridCols ; c++ ) {
 				
-					float vBase = (float)c / (gridCols-1);
+					float uBase = (float)c / (gridCols-1);
 					
-					grid[r][c][0] = vBase * 2 - 1;
-					grid[r][c][1] = 1 - uBase * 2;
+					grid[r][c][0] = uBase * 2 - 1;
+					grid[r][c][1] = 1 - vBase * 2;
 					grid[r][c][2] = -1;
-					grid[r][c][3] = vBase;
-					grid[r][c][4] = uFiddle / 6.0f;
+					grid[r][c][3] = uBase;
+					grid[r][c][4] = vFiddle / 6.0f;
 					grid[r][c][5] = 0;
 					grid[r][c][6] = 0;
 					grid[r][c][7] = 0;
@@ -675,20 +675,20 @@ public class PanoramaView extends Canvas implements Runnable
 			
 			for ( int r = rowStart ; r < rowEnd ; r++ ) {
 			
-				float uBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
-				float uFiddle = uBase;
-				if ( r == rowStart ) uFiddle += 0.01f;
-				if ( r == rowEnd-1 ) uFiddle -= 0.01f;
+				float vBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
+				float vFiddle = vBase;
+				if ( r == rowStart ) vFiddle += 0.01f;
+				if ( r == rowEnd-1 ) vFiddle -= 0.01f;
 				
 				for ( int c = 0 ; c < gridCols ; c++ ) {
 				
-					float vBase = (float)c / (gridCols-1);
+					float uBase = (float)c / (gridCols-1);
 					
 					grid[r][c][0] = 1;
-					grid[r][c][1] = 1 - uBase * 2;
-					grid[r][c][2] = vBase * 2 - 1;
-					grid[r][c][3] = vBase;
-					grid[r][c][4] = 1.0f / 6.0f + uFiddle / 6.0f;
+					grid[r][c][1] = 1 - vBase * 2;
+					grid[r][c][2] = uBase * 2 - 1;
+					grid[r][c][3] = uBase;
+					grid[r][c][4] = 1.0f / 6.0f + vFiddle / 6.0f;
 					grid[r][c][5] = 0;
 					grid[r][c][6] = 0;
 					grid[r][c][7] = 0;
@@ -703,20 +703,20 @@ public class PanoramaView extends Canvas implements Runnable
 			
 			for ( int r = rowStart ; r < rowEnd ; r++ ) {
 			
-				float uBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
-				float uFiddle = uBase;
-				if ( r == rowStart ) uFiddle += 0.01f;
-				if ( r == rowEnd-1 ) uFiddle -= 0.01f;
+				float vBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
+				float vFiddle = vBase;
+				if ( r == rowStart ) vFiddle += 0.01f;
+				if ( r == rowEnd-1 ) vFiddle -= 0.01f;
 				
 				for ( int c = 0 ; c < gridCols ; c++ ) {
 				
-					float vBase = (float)c / (gridCols-1);
+					float uBase = (float)c / (gridCols-1);
 					
-					grid[r][c][0] = 1 - vBase * 2;
-					grid[r][c][1] = 1 - uBase * 2;
+					grid[r][c][0] = 1 - uBase * 2;
+					grid[r][c][1] = 1 - vBase * 2;
 					grid[r][c][2] = 1;
-					grid[r][c][3] = vBase;
-					grid[r][c][4] = 2.0f / 6.0f + uFiddle / 6.0f;
+					grid[r][c][3] = uBase;
+					grid[r][c][4] = 2.0f / 6.0f + vFiddle / 6.0f;
 					grid[r][c][5] = 0;
 					grid[r][c][6] = 0;
 					grid[r][c][7] = 0;
@@ -731,20 +731,20 @@ public class PanoramaView extends Canvas implements Runnable
 			
 			for ( int r = rowStart ; r < rowEnd ; r++ ) {
 			
-				float uBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
-				float uFiddle = uBase;
-				if ( r == rowStart ) uFiddle += 0.01f;
-				if ( r == rowEnd-1 ) uFiddle -= 0.01f;
+				float vBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
+				float vFiddle = vBase;
+				if ( r == rowStart ) vFiddle += 0.01f;
+				if ( r == rowEnd-1 ) vFiddle -= 0.01f;
 				
 				for ( int c = 0 ; c < gridCols ; c++ ) {
 				
-					float vBase = (float)c / (gridCols-1);
+					float uBase = (float)c / (gridCols-1);
 					
 					grid[r][c][0] = -1;
-					grid[r][c][1] = 1 - uBase * 2;
-					grid[r][c][2] = 1 - vBase * 2;
-					grid[r][c][3] = vBase;
-					grid[r][c][4] = 3.0f / 6.0f + uFiddle / 6.0f;
+					grid[r][c][1] = 1 - vBase * 2;
+					grid[r][c][2] = 1 - uBase * 2;
+					grid[r][c][3] = uBase;
+					grid[r][c][4] = 3.0f / 6.0f + vFiddle / 6.0f;
 					grid[r][c][5] = 0;
 					grid[r][c][6] = 0;
 					grid[r][c][7] = 0;
@@ -759,20 +759,20 @@ public class PanoramaView extends Canvas implements Runnable
 			
 			for ( int r = rowStart ; r < rowEnd ; r++ ) {
 			
-				float uBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
-				float uFiddle = uBase;
-				if ( r == rowStart ) uFiddle += 0.01f;
-				if ( r == rowEnd-1 ) uFiddle -= 0.01f;
+				float vBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
+				float vFiddle = vBase;
+				if ( r == rowStart ) vFiddle += 0.01f;
+				if ( r == rowEnd-1 ) vFiddle -= 0.01f;
 				
 				for ( int c = 0 ; c < gridCols ; c++ ) {
 				
-					float vBase = (float)c / (gridCols-1);
+					float uBase = (float)c / (gridCols-1);
 					
-					grid[r][c][0] = vBase * 2 - 1;
+					grid[r][c][0] = uBase * 2 - 1;
 					grid[r][c][1] = 1;
-					grid[r][c][2] = 1 - uBase * 2;
-					grid[r][c][3] = vBase;
-					grid[r][c][4] = 4.0f / 6.0f + uFiddle / 6.0f;
+					grid[r][c][2] = 1 - vBase * 2;
+					grid[r][c][3] = uBase;
+					grid[r][c][4] = 4.0f / 6.0f + vFiddle / 6.0f;
 					grid[r][c][5] = 0;
 					grid[r][c][6] = 0;
 					grid[r][c][7] = 0;
@@ -787,20 +787,20 @@ public class PanoramaView extends Canvas implements Runnable
 			
 			for ( int r = rowStart ; r < rowEnd ; r++ ) {
 			
-				float uBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
-				float uFiddle = uBase;
-				if ( r == rowStart ) uFiddle += 0.01f;
-				if ( r == rowEnd-1 ) uFiddle -= 0.01f;
+				float vBase = (float)(r-rowStart) / (rowEnd-rowStart-1);
+				float vFiddle = vBase;
+				if ( r == rowStart ) vFiddle += 0.01f;
+				if ( r == rowEnd-1 ) vFiddle -= 0.01f;
 				
 				for ( int c = 0 ; c < gridCols ; c++ ) {
 				
-					float vBase = (float)c / (gridCols-1);
+					float uBase = (float)c / (gridCols-1);
 					
-					grid[r][c][0] = vBase * 2 - 1;
+					grid[r][c][0] = uBase * 2 - 1;
 					grid[r][c][1] = -1;
-					grid[r][c][2] = uBase * 2 - 1;
-					grid[r][c][3] = vBase;
-					grid[r][c][4] = 5.0f / 6.0f + uFiddle / 6.0f;
+					grid[r][c][2] = vBase * 2 - 1;
+					grid[r][c][3] = uBase;
+					grid[r][c][4] = 5.0f / 6.0f + vFiddle / 6.0f;
 					grid[r][c][5] = 0;
 					grid[r][c][6] = 0;
 					grid[r][c][7] = 0;
@@ -951,7 +951,7 @@ public class PanoramaView extends Canvas implements Runnable
 			10
 		);
 			
-		if ( hasBackground )
+		if ( foregroundFrame )
 			gg.drawImage( backgroundImage, -viewX, -viewY, bounds().width, bounds().height, this );
 		gg.dispose();
 			
@@ -990,7 +990,7 @@ public class PanoramaView extends Canvas implements Runnable
 		
 		if ( buffer == null ) 
 		{
-			// Whether backgroundImage is null, not hasBackground, decides the coordinate system.
+			// Whether backgroundImage is null, not foregroundFrame, decides the coordinate system.
 			// Any background file gives a fixed viewWidth by viewHeight buffer at (viewX, viewY).
 			if ( backgroundImage == null )
 				buffer = new PixelBuffer( bounds().width, bounds().height );
@@ -1537,27 +1537,25 @@ public class PanoramaView extends Canvas implements Runnable
 			//
 
 			boolean cursorInFrame = true;
-			int wwx = mouseX, wwy = mouseY;
+			int cx = mouseX, cy = mouseY;
 			if ( backgroundImage != null ) {
 
-				wwx -= viewX;
-				wwy -= viewY;
+				cx -= viewX;
+				cy -= viewY;
 			}
 			
 			if ( backgroundImage == null ) {
 		
-				if ( wwx < 0 || wwy < 0 || wwx >= bounds().width || wwy >= bounds().height )
+				if ( cx < 0 || cy < 0 || cx >= bounds().width || cy >= bounds().height )
 					cursorInFrame = false;
 			}
 			else {
 	
-				if ( wwx < 0 || wwy < 0 || wwx >= viewWidth || wwy >= viewHeight )
+				if ( cx < 0 || cy < 0 || cx >= viewWidth || cy >= viewHeight )
 					cursorInFrame = false;
 			}
 
 			if ( cursorInFrame ) {
-
-				int cx = wwx, cy = wwy;
 
 				int x0 = cx - HOTSPOT_RADIUS;
 				int x1 = cx + HOTSPOT_RADIUS;
@@ -1593,8 +1591,8 @@ public class PanoramaView extends Canvas implements Runnable
 		if ( spaceHeld || keyHHeld )
 		{
 			int x0, y0, x1, y1, cx, cy, k;
-			int cursorCoords[] = new int[2];
-			float srcUV[] = new float[3];
+			int centre[] = new int[2];
+			float angles[] = new float[3];
 			
 			for ( k = SHOW_HOTSPOT_LIMIT-1 ; k >= 0 ; k-- )
 			{
@@ -1603,16 +1601,16 @@ public class PanoramaView extends Canvas implements Runnable
 					!(Math.abs( hotspots[k].xMax - hotspots[k].xMin ) > 0.95f && 
 						Math.abs( hotspots[k].yMax - hotspots[k].yMin ) > 0.95f ) )
 				{
-					SourceToAngles((hotspots[k].xMax+hotspots[k].xMin)*0.5f,(hotspots[k].yMax+hotspots[k].yMin)*0.5f,srcUV);
+					SourceToAngles((hotspots[k].xMax+hotspots[k].xMin)*0.5f,(hotspots[k].yMax+hotspots[k].yMin)*0.5f,angles);
 					// Hotspots whose centre lies more than 1.22 rad from the view centre in pitch
 					// or yaw (taken the short way round) are skipped.
-					if ( Math.abs( srcUV[0] - pitch ) > 1.22f || Math.abs( Math.IEEEremainder( srcUV[1] - yaw, 2*Math.PI ) ) > 1.22f )
+					if ( Math.abs( angles[0] - pitch ) > 1.22f || Math.abs( Math.IEEEremainder( angles[1] - yaw, 2*Math.PI ) ) > 1.22f )
 						continue;
 					
 					// Angles are stored latitude first, so they are passed here swapped as
 					// (longitude, latitude).
-					AnglesToDestination( srcUV[1], srcUV[0], cursorCoords );
-					cx = cursorCoords[0]; cy = cursorCoords[1];	
+					AnglesToDestination( angles[1], angles[0], centre );
+					cx = centre[0]; cy = centre[1];	
 	
 					// Place a circle over the hotspot center
 					//
@@ -1665,7 +1663,7 @@ public class PanoramaView extends Canvas implements Runnable
 			}
 			
 			gg.drawImage( buffer.image, 0, 0, null );
-			if ( hasBackground )
+			if ( foregroundFrame )
 				gg.drawImage( backgroundImage, -viewX, -viewY, bounds().width, bounds().height, this );
 			gg.dispose();
 			Graphics localGraphics = getGraphics();
@@ -2074,71 +2072,71 @@ public class PanoramaView extends Canvas implements Runnable
 
 		float orientation[] = new float[3];
 		GetOrientation(orientation);
-		float northPole = orientation[0];
-		float eastPole = orientation[1];
+		float viewPitch = orientation[0];
+		float viewYaw = orientation[1];
 
 		float ux = (wix - 0.5f) * 2;
 		float uy = (0.5f - wiy) * 2;
 
-		float left = (float)Math.cos(northPole);
-		float right = (float)Math.sin(northPole);
-		float forwardX = left - (float)Math.tan(halfZoom) * uy * right;
-		float forwardY = right + (float)Math.tan(halfZoom) * uy * left;
+		float pC = (float)Math.cos(viewPitch);
+		float pS = (float)Math.sin(viewPitch);
+		float forwardX = pC - (float)Math.tan(halfZoom) * uy * pS;
+		float forwardY = pS + (float)Math.tan(halfZoom) * uy * pC;
 		float forwardZ = ux * (float)Math.tan(halfZoomYaw);
 
 		// Get the longitude, then the latitude, guarding against
 		// near-zero divisors.
 		//
 
-		float gU, gV;
+		float lat, lng;
 
 		// atan covers only the front half, so pi is added when forwardX is negative to reach the
 		// back hemisphere.
-		if ( forwardX < 0.0001f && forwardX > -0.0001f ) gV = 0;
-		else if ( forwardX < 0.0f ) gV = (float)Math.atan( forwardZ / forwardX ) + (float)Math.PI;
-		else gV = (float)Math.atan( forwardZ / forwardX );
+		if ( forwardX < 0.0001f && forwardX > -0.0001f ) lng = 0;
+		else if ( forwardX < 0.0f ) lng = (float)Math.atan( forwardZ / forwardX ) + (float)Math.PI;
+		else lng = (float)Math.atan( forwardZ / forwardX );
 
-		float zFlat = forwardX / (float)Math.cos(gV);
+		float zFlat = forwardX / (float)Math.cos(lng);
 
 		if ( zFlat < 0.0001f && zFlat > -0.0001f )
 		{
-			if ( forwardY > 0.0f ) gU = (float)Math.PI/2;
-			else gU = -(float)Math.PI/2;
+			if ( forwardY > 0.0f ) lat = (float)Math.PI/2;
+			else lat = -(float)Math.PI/2;
 		}
 		else
-			gU = (float)Math.atan( forwardY / zFlat );
+			lat = (float)Math.atan( forwardY / zFlat );
 
-		gV += eastPole;
+		lng += viewYaw;
 
 		// Mirror things when at one edge or another
 		//
 
-		if ( gU <= pitchMin ) {
+		if ( lat <= pitchMin ) {
 		
-			gV = gV + (float)Math.PI;
-			gU = -gU - (float)Math.PI;
+			lng = lng + (float)Math.PI;
+			lat = -lat - (float)Math.PI;
 		}
-		else if ( gU > pitchMax ) {
+		else if ( lat > pitchMax ) {
 		
-			gV = gV + (float)Math.PI;
-			gU = (float)Math.PI - gU;
+			lng = lng + (float)Math.PI;
+			lat = (float)Math.PI - lat;
 		}
 				
 		// Longitude is wrapped into 0..2*pi only for unlimited yaw; limited ranges keep raw
 		// values.
 		if ( yawMax-yawMin < 0.001f )
 		{
-			if ( gV < 0.0f )
-				gV += (float)Math.PI+(float)Math.PI;				
-			else if ( gV > (float)Math.PI+(float)Math.PI ) 
-				gV -= (float)Math.PI+(float)Math.PI;
+			if ( lng < 0.0f )
+				lng += (float)Math.PI+(float)Math.PI;				
+			else if ( lng > (float)Math.PI+(float)Math.PI ) 
+				lng -= (float)Math.PI+(float)Math.PI;
 		}
 		
 		// Get to uv space
 		//
 
-		float topLeft[] = new float[2];
-		AnglesToUV( gV, gU, topLeft );
+		float uv[] = new float[2];
+		AnglesToUV( lng, lat, uv );
 
 		// Flatten the spherical coordinates
 		//	
@@ -2160,12 +2158,12 @@ public class PanoramaView extends Canvas implements Runnable
 		// minimum yaw; v counts down from pitchMax.
 		if ( Math.abs( sphericalBottomRight[0] - sphericalTopLeft[0] ) > 0.000001f ) {
 		
-			suv[0] = (topLeft[0]-sphericalTopLeft[0]) / ( sphericalBottomRight[0]-sphericalTopLeft[0] );
-			suv[1] = (sphericalBottomRight[1]-topLeft[1]) / ( sphericalBottomRight[1]-sphericalTopLeft[1] );
+			suv[0] = (uv[0]-sphericalTopLeft[0]) / ( sphericalBottomRight[0]-sphericalTopLeft[0] );
+			suv[1] = (sphericalBottomRight[1]-uv[1]) / ( sphericalBottomRight[1]-sphericalTopLeft[1] );
 		}
 		else {
 		
-			suv[0] = topLeft[0]; suv[1] = topLeft[1];
+			suv[0] = uv[0]; suv[1] = uv[1];
 		}
 	}
 
@@ -2204,7 +2202,6 @@ public class PanoramaView extends Canvas implements Runnable
 			float cx, cy, cz;
 			float v2x, v2z;
 			
-			float ru = u;
 			float rv = v;
 
 			final float cubeSize = 1;
@@ -2215,14 +2212,14 @@ public class PanoramaView extends Canvas implements Runnable
 			if ( rv > 0.833f ) 
 			{
 				rv -= 0.833f;
-				cx = 2 * ru / cubeSize - 1;
+				cx = 2 * u / cubeSize - 1;
 				cy = -1;
 				cz = 2 * rv / delta - 1;
 			}
 			else if ( rv > 0.667f ) 
 			{
 				rv -= 0.667f;
-				cx = 2 * ru / cubeSize - 1;
+				cx = 2 * u / cubeSize - 1;
 				cy = 1;
 				cz = 1 - 2 * rv / delta;
 			}
@@ -2231,12 +2228,12 @@ public class PanoramaView extends Canvas implements Runnable
 				rv -= 0.5f;
 				cx = -1;
 				cy = 1 - 2 * rv / delta;
-				cz = 1 - 2 * ru / cubeSize;
+				cz = 1 - 2 * u / cubeSize;
 			}
 			else if ( rv > 0.333f ) 
 			{
 				rv -= 0.333f;
-				cx = 1 - 2 * ru / cubeSize;
+				cx = 1 - 2 * u / cubeSize;
 				cy = 1 - 2 * rv / delta;
 				cz = 1;
 			}
@@ -2245,11 +2242,11 @@ public class PanoramaView extends Canvas implements Runnable
 				rv -= 0.167f;
 				cx = 1;
 				cy = 1 - 2 * rv / delta;
-				cz = 2 * ru / cubeSize - 1;
+				cz = 2 * u / cubeSize - 1;
 			}
 			else 
 			{
-				cx = 2 * ru / cubeSize - 1;
+				cx = 2 * u / cubeSize - 1;
 				cy = 1 - 2 * rv / delta;
 				cz = -1;
 			}			
@@ -2584,17 +2581,17 @@ public class PanoramaView extends Canvas implements Runnable
 		int y = (int)fy;
 		if ( fy > 0 ) y++;
 		
-		int tLow = y - 1, tHigh = y - 1;
+		int rightEnd = y - 1, leftEnd = y - 1;
 		int nEdges = n;
 
-		int k, bY = buffer.height;
+		int k, bufferHeight = buffer.height;
 
 		while ( nEdges > 0 ) 
 		{
 			// Advance the left edge
 			//
 						
-			while ( tHigh <= y && nEdges > 0 ) 
+			while ( leftEnd <= y && nEdges > 0 ) 
 			{
 				nEdges--;
 
@@ -2605,12 +2602,12 @@ public class PanoramaView extends Canvas implements Runnable
 				computeEdgeStep( poly.matrix[leftEdge], poly.matrix[k], edgeLeft, edgeLeftStep,
 					y );
 					
-				// tHigh is the first scanline the new edge no longer covers. For example, a vertex
+				// leftEnd is the first scanline the new edge no longer covers. For example, a vertex
 				// at y=7.3 gives 7.8 and then 7, so scanlines up to 6 use this edge. Negative
 				// values are stepped down because the cast truncates toward zero.
 				fy = poly.matrix[k][1]+0.5f;
-				tHigh = (int)fy;
-				if ( fy < 0 ) tHigh--;
+				leftEnd = (int)fy;
+				if ( fy < 0 ) leftEnd--;
 				
 				leftEdge = k;
 			}
@@ -2618,7 +2615,7 @@ public class PanoramaView extends Canvas implements Runnable
 			// Advance the right edge
 			//
 						
-			while ( tLow <= y && nEdges > 0 ) 
+			while ( rightEnd <= y && nEdges > 0 ) 
 			{
 				nEdges--;
 
@@ -2630,8 +2627,8 @@ public class PanoramaView extends Canvas implements Runnable
 					y );
 					
 				fy = poly.matrix[k][1]+0.5f;
-				tLow = (int)fy;
-				if ( fy < 0 ) tLow--;
+				rightEnd = (int)fy;
+				if ( fy < 0 ) rightEnd--;
 
 				rightEdge = k;
 			}
@@ -2639,7 +2636,7 @@ public class PanoramaView extends Canvas implements Runnable
 			// Output spans
 			//
 			
-			while ( y < tHigh && y < tLow && y < bY )
+			while ( y < leftEnd && y < rightEnd && y < bufferHeight )
 			{
 				if ( y >= 0 )
 				{
@@ -2661,7 +2658,7 @@ public class PanoramaView extends Canvas implements Runnable
 				edgeRight[2] += edgeRightStep[2];
 			}
 			
-			if ( y >= bY ) break;
+			if ( y >= bufferHeight ) break;
 		}
 	}
 
