@@ -71,7 +71,7 @@ public class PanoTest
 		if (server != null) server.stop(0);
 	}
 
-	// Job 1: the application
+	// The application
 
 	@Test
 	public void applicationShowsTheNamedPanoramaAndEndsWhenClosed() throws Exception
@@ -110,7 +110,7 @@ public class PanoTest
 		}
 	}
 
-	// Jobs 3 to 6: loading and projections
+	// Loading and projections
 
 	@Test
 	public void loadsThePanoramaOfTheIvrFile() throws Exception
@@ -167,7 +167,7 @@ public class PanoTest
 		}
 	}
 
-	// Job 7: navigation
+	// Navigation
 
 	@Test
 	public void dragArrowKeysAndZoomKeysNavigate() throws Exception
@@ -217,7 +217,7 @@ public class PanoTest
 		expect(CX, 0, 0.5f, 0.278f, 0);
 	}
 
-	// Job 8: autospin
+	// Autospin
 
 	@Test
 	public void autospinTurnsReversesAtTheYawLimitAndStopsOnInput() throws Exception
@@ -241,7 +241,7 @@ public class PanoTest
 		assertEquals(stopped, uv(CX, CY)[0], 0.005f);
 	}
 
-	// Job 9: initial view
+	// Initial view
 
 	@Test
 	public void initialViewSetsYawPitchAndZoom() throws Exception
@@ -264,7 +264,7 @@ public class PanoTest
 		expect(CX, CY, 0.5f, 0.5f, 0);
 	}
 
-	// Job 10: hotspots
+	// Hotspots
 
 	@Test
 	public void hotspotShowsStatusRingAndDocument() throws Exception
@@ -300,7 +300,7 @@ public class PanoTest
 		assertEquals("", status);
 	}
 
-	// Job 11: frame image
+	// Frame image
 
 	@Test
 	public void frameImageSurroundsOrCoversTheView() throws Exception
@@ -325,7 +325,7 @@ public class PanoTest
 		expect(5, CY, -1, 0.5f, 0);
 	}
 
-	// Jobs 12 and 13: loading overlay and splash, with the panorama coming slowly from a server
+	// Loading overlay and splash, with the panorama coming slowly from a server
 
 	@Test
 	public void altImageShowsWhileThePanoramaLoads() throws Exception
@@ -351,7 +351,7 @@ public class PanoTest
 			&& colour(CX - 25, CY - 43).equals(Color.black));
 	}
 
-	// Jobs 14 to 16: calls from page scripts
+	// Calls from page scripts
 
 	@Test
 	public void setViewJumpsOrMovesSmoothlyAndStopsAutospin() throws Exception
