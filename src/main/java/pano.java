@@ -158,8 +158,8 @@ public class pano extends Applet
 		String				name, token, imageName;
 		int					imageType;
 
-		// force defaults in case of error (1 = sphere, 2 = cylinder, 3 = cube)
-		imageType = 1;
+		// force defaults in case of error
+		imageType = PanoramaView.PROJECTION_EQUIRECT;
     	// Defaults are in radians: vertical -π/2 to π/2, horizontal 0 to 0.
     	vFovMin = (float)-Math.PI / 2.0F;
     	vFovMax = (float)Math.PI / 2.0F;
@@ -199,10 +199,10 @@ public class pano extends Applet
 						if (name.equalsIgnoreCase("type"))
 						{
 							token = GetString(dIn, false);
-							if (token.equalsIgnoreCase("SPHERE")) imageType = 1;
-							else if (token.equalsIgnoreCase("CYLINDER")) imageType = 2;
-							else if (token.equalsIgnoreCase("CUBE")) imageType = 3;
-							else imageType = 1;
+							if (token.equalsIgnoreCase("SPHERE")) imageType = PanoramaView.PROJECTION_EQUIRECT;
+							else if (token.equalsIgnoreCase("CYLINDER")) imageType = PanoramaView.PROJECTION_CYLINDRICAL;
+							else if (token.equalsIgnoreCase("CUBE")) imageType = PanoramaView.PROJECTION_CUBE;
+							else imageType = PanoramaView.PROJECTION_EQUIRECT;
 						}
 						else if (name.equalsIgnoreCase("vFov"))
 						{
@@ -233,7 +233,7 @@ public class pano extends Applet
 			// Any other failure, including a bad number, discards everything read, image name
 			// included.
 			imageName = null;
-			imageType = 1;
+			imageType = PanoramaView.PROJECTION_EQUIRECT;
 	    	vFovMin = (float)-Math.PI / 2.0F;
 	    	vFovMax = (float)Math.PI / 2.0F;
 	    	hFovMin = 0.0F;
