@@ -2070,10 +2070,8 @@ public class PanoramaView extends Canvas implements Runnable
 		float halfZoom = zoom * 0.5f;
 		float halfZoomYaw = halfZoom * halfWidth / halfHeight;
 
-		float orientation[] = new float[3];
-		GetOrientation(orientation);
-		float viewPitch = orientation[0];
-		float viewYaw = orientation[1];
+		float viewPitch = pitch;
+		float viewYaw = yaw;
 
 		float ux = (wix - 0.5f) * 2;
 		float uy = (0.5f - wiy) * 2;
